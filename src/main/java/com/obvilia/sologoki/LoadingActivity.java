@@ -18,8 +18,9 @@ public class LoadingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading);
 
+        Timer timer = new Timer();   
         // Runs once on the Timer's background thread, not the main thread, and starts Goki and
-        // finishes from there.
+        // finishes from there, then cancels the Timer so that its thread ends.
         TimerTask task = new TimerTask(){   
             public void run() {  
                 String LOG_TAG = "LoadingActivity";  
@@ -27,9 +28,9 @@ public class LoadingActivity extends Activity {
                 Log.d(LOG_TAG, msg);
                 startActivity(new Intent(LoadingActivity.this, Goki.class));  
                 LoadingActivity.this.finish();  
+                timer.cancel();
             }   
         };  
-        Timer timer = new Timer();   
         timer.schedule(task, 2000);
     }
 }

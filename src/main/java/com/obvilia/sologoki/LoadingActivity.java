@@ -23,9 +23,7 @@ public class LoadingActivity extends Activity {
         // finishes from there, then cancels the Timer so that its thread ends.
         TimerTask task = new TimerTask(){   
             public void run() {  
-                String LOG_TAG = "LoadingActivity";  
-                String msg = "startActivity(new Intent(LoadingActivity.this, MainActivity.class));";
-                Log.d(LOG_TAG, msg);
+                Log.d("LoadingActivity", "startActivity(new Intent(LoadingActivity.this, MainActivity.class));");
                 startActivity(new Intent(LoadingActivity.this, Goki.class));  
                 LoadingActivity.this.finish();  
                 timer.cancel();

@@ -1,5 +1,5 @@
 /*
- * Jobs 2 to 11 under Robolectric: Goki built from the manifest, its static methods called as the
+ * Goki's work under Robolectric: Goki built from the manifest, its static methods called as the
  * game's native code calls them. What native code received is read from the log under
  * "cocos2dcpp".
  */

@@ -1,7 +1,7 @@
 /*
  * Starts the app as Android does, under Robolectric: the manifest's MAIN/LAUNCHER activity, then,
  * after its two-second timer, the activity that it asked for. The app's log goes to standard
- * output. This is job 1's test too.
+ * output. This is the launch's test too.
  */
 package com.obvilia.sologoki;
 
